@@ -822,7 +822,7 @@ public final class CBISClient implements Runnable {
             try {
                 m_cbisSocket.close();
             }
-            catch (Exception e) {
+            catch (Exception ex) {
             }
         }
         m_connRetry = true;

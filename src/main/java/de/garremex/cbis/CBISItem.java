@@ -10,7 +10,7 @@ import java.util.Date;
  * access to the data.
  *  
  */
-public class CBISItem
+public abstract class CBISItem
 {
     /**
      * Indicates that the CBISItem has a registration request at the CBCM
@@ -141,6 +141,11 @@ public class CBISItem
     {
         return m_registrationName;
     }
+
+	/**
+	 * Fires the event with the given id to the item's listeners.
+	 */
+	protected abstract void fireEvent( int type, CHint hint );
 
 	public synchronized java.util.Date getCmdTime()
 	{
