@@ -512,6 +512,7 @@ public final class CBISClient implements Runnable {
             m_tabItemID.remove(new Integer(itemName.m_iID));
             itemName.itemListeners.removeAllElements();
             m_objStore.removeElement(itemName);
+            fireRegEvent(REG_EVENT_REMOVE, itemName);
         }
         else if (itemName.m_cRef < 0)
             return false;
@@ -536,6 +537,7 @@ public final class CBISClient implements Runnable {
             m_tabItemID.remove(new Integer(itemName.m_iID));
             m_objStore.removeElement(itemName);
             itemName.m_directListeners.removeAllElements();
+            fireRegEvent(REG_EVENT_REMOVE, itemName);
         }
         else if (itemName.m_cRef < 0)
             return false;
@@ -552,6 +554,7 @@ public final class CBISClient implements Runnable {
             m_tabRegGroupObj.remove(itemName.m_registrationName);
             itemName.m_directObj.removeGListener(itemName);
             this.removeDirectObj(itemName.m_directObj);
+            fireRegEvent(REG_EVENT_REMOVE, itemName);
         }
         else if (itemName.m_cRef < 0)
             return false;
@@ -1069,6 +1072,7 @@ public final class CBISClient implements Runnable {
             object = new CHint(item, 1, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
+            m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
         }
 
         synchronized (item) {
@@ -1080,7 +1084,7 @@ public final class CBISClient implements Runnable {
             ByteArrayOutputStream bo = new ByteArrayOutputStream(size + LEN_CBISH);
             DataOutputStream dout = new DataOutputStream(bo);
 
-            for (int i = 0; i < 14; i++)
+            for (int i = 0; i < 14 && i < data.length; i++)
                 byte_data[i] = (byte) data[i];
 
             dout.writeShort(size);
@@ -1102,7 +1106,6 @@ public final class CBISClient implements Runnable {
             throw new CBISException("SetValue :" + e.getMessage());
         }
         if (hint != null) {
-            m_tabSync.put(new Integer(hint.getID()), hint);
             if (sync) {
             	result = hint.sync();
                 if (result)
@@ -1130,6 +1133,7 @@ public final class CBISClient implements Runnable {
             object = new CHint(item, 7, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
+            m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
         }
 
         synchronized (item) {
@@ -1159,7 +1163,6 @@ public final class CBISClient implements Runnable {
             throw new CBISException("SetValue :" + e.getMessage());
         }
         if (hint != null) {
-            m_tabSync.put(new Integer(hint.getID()), hint);
             if (sync) {
             	result = hint.sync();
                 if (result)
@@ -1188,6 +1191,7 @@ public final class CBISClient implements Runnable {
             object = new CHint(item, 4, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
+            m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
         }
 
         synchronized (item) {
@@ -1221,7 +1225,6 @@ public final class CBISClient implements Runnable {
             throw new CBISException("Write :" + e.getMessage());
         }
         if (hint != null) {
-            m_tabSync.put(new Integer(hint.getID()), hint);
             if (sync) {
             	result = hint.sync();
                 if (result)
@@ -1249,6 +1252,7 @@ public final class CBISClient implements Runnable {
             object = new CHint(item, 3, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
+            m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
         }
 
         synchronized (item) {
@@ -1278,7 +1282,6 @@ public final class CBISClient implements Runnable {
             throw new CBISException("GetValue :" + e.getMessage());
         }
         if (hint != null) {
-            m_tabSync.put(new Integer(hint.getID()), hint);
             if (sync) {
 				if (hint.sync() == true)
 					result = hint.m_data;
@@ -1305,6 +1308,7 @@ public final class CBISClient implements Runnable {
             object = new CHint(item, 2, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
+            m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
         }
 
         synchronized (item) {
@@ -1335,7 +1339,6 @@ public final class CBISClient implements Runnable {
         }
 
         if (hint != null) {
-            m_tabSync.put(new Integer(hint.getID()), hint);
             if (sync) {
             	result = hint.sync();
                 if (result)

@@ -469,8 +469,12 @@ public final class CDirectObj
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
 
-        // 0x80: relative time, 0x40: absolute time in seconds
-        if ( ( m_flags & 0x80 ) != 0 )
+        // 0x80: relative time, 0x40: absolute time in seconds, both: error
+        if ( ( m_flags & 0xc0 ) == 0xc0 )
+        {
+            return new String( "Error" );
+        }
+        else if ( ( m_flags & 0x80 ) != 0 )
         {
             return new Long( m_timeStamp );
         }
@@ -478,10 +482,6 @@ public final class CDirectObj
         {
             // The time stamp holds seconds and is multiplied as a long to give milliseconds.
             return new Date( m_timeStamp * 1000L );
-        }
-        else if ( ( m_flags & 0xc0 ) != 0 )
-        {
-            return new String( "Error" );
         }
         else
         {
@@ -671,19 +671,7 @@ public final class CDirectObj
                     ( (int[]) data ).length );
         }
 
-
-        CHint hint = null;
-        // A status hint is created only when a user object is supplied.
-        if ( userObj != null )
-        {
-            hint = new CHint( this, EVENT_STATUS, userObj );
-        }
-        else
-        {
-            hint = null;
-        }
-
-        return m_client.CBISWrite( this, apduPak, hint, point2point );
+        return m_client.CBISWrite( this, apduPak, userObj, point2point );
     }
 
     /**
@@ -727,18 +715,7 @@ public final class CDirectObj
         apduPak[ 8 ] = 0;
         apduPak[ 9 ] = 0;
 
-
-        CHint hint = null;
-        if ( hintObj != null )
-        {
-            hint = new CHint( this, EVENT_STATUS, hintObj );
-        }
-        else
-        {
-            hint = null;
-        }
-
-        return m_client.CBISWrite( this, apduPak, hint, point2point );
+        return m_client.CBISWrite( this, apduPak, hintObj, point2point );
     }
 
     protected CDirectObj( String registrationString )
@@ -769,8 +746,7 @@ public final class CDirectObj
      */
     protected void fireEvent( int evt, CHint hint )
     {
-        // The listener vector is cloned to fix the loop count, but elements are read from the live
-        // vector, so removing a listener during notification can skip a listener or throw.
+        // The listener vector is cloned, so listeners may remove themselves during notification.
         Vector dl = (Vector) m_directListeners.clone();
 
 
@@ -779,7 +755,7 @@ public final class CDirectObj
 		m_bNotify=true;
         for ( int i = 0; i < dl.size(); i++ )
         {
-            CDirectObjListener dol = (CDirectObjListener) m_directListeners
+            CDirectObjListener dol = (CDirectObjListener) dl
                     .elementAt( i );
 
             switch ( evt )
@@ -821,11 +797,11 @@ public final class CDirectObj
                 {
 
 			        // For UI updates the hint must carry a CHintEx; its key selects the group
-			        // object and the hint is then unwrapped. The group object found here is not
-			        // notified. A hint of any other type, or a null hint, is swallowed by the
-			        // catch.
+			        // object, which gets the unwrapped hint. A hint of any other type, or a null
+			        // hint, is swallowed by the catch.
 			        go = (CGroupObj) m_groupListeners.get( ((CHintEx)hint.userObj).key );
 			        hint.userObj = ((CHintEx)hint.userObj).hint;
+			        go.fireEvent( evt, hint );
                 }
                 else
                 {

@@ -574,8 +574,14 @@ public final class CEisObj extends CBISItem
 					}
 				}
 				throw new CBISException("");
+			case CEisObj.EIS3:
+			case CEisObj.EIS4:
+				// time and date are taken as the raw int[], as they are read
+				if (data instanceof int[])
+					return (int[]) data;
+				throw new CBISException("");
 			}
-			// EIS3, EIS4 and EIS13 have no encoding here and give null.
+			// EIS13 has no encoding here and gives null.
 			return null;
 		}
 		catch (java.io.IOException ex)
@@ -831,15 +837,13 @@ public final class CEisObj extends CBISItem
 			throw new CBISException(4);
 		if ((m_flags & IC_FLAG_DATA_TS_STATUS_VALID) == 0)
 			return null;
-		// The millisecond flag is tested before the UTC flag. Since the error value is both bits
-		// together, a set MS bit gives a Long, so the "Error" branch is reached only when UTC
-		// alone is set, and that case already returns a Date before it.
-		if ((m_flags & IC_FLAG_TIME_MS) != 0)
+		// The error value is both bits together, so it is tested before either bit alone.
+		if ((m_flags & IC_FLAG_TIME_ERROR) == IC_FLAG_TIME_ERROR)
+			return new String("Error");
+		else if ((m_flags & IC_FLAG_TIME_MS) != 0)
 			return new Long(m_timeStampStatus);
 		else if ((m_flags & IC_FLAG_TIME_UTC) != 0)
 			return new java.util.Date(m_timeStampStatus * 1000L);
-		else if ((m_flags & IC_FLAG_TIME_ERROR) != 0)
-			return new String("Error");
 		return null;
 	}
 
@@ -858,12 +862,12 @@ public final class CEisObj extends CBISItem
 			throw new CBISException(4);
 		if ((m_flags & IC_FLAG_DATA_TS_VALID) == 0)
 			return null;
-		if ((m_flags & IC_FLAG_TIME_MS) != 0)
+		if ((m_flags & IC_FLAG_TIME_ERROR) == IC_FLAG_TIME_ERROR)
+			return new String("Error");
+		else if ((m_flags & IC_FLAG_TIME_MS) != 0)
 			return new Long(m_timeStamp);
 		else if ((m_flags & IC_FLAG_TIME_UTC) != 0)
 			return new java.util.Date(m_timeStamp * 1000L);
-		else if ((m_flags & IC_FLAG_TIME_ERROR) != 0)
-			return new String("Error");
 		return null;
 	}
 

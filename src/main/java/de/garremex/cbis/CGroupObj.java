@@ -207,14 +207,13 @@ public final class CGroupObj extends CBISItem {
             throw new CBISException(7);
         } else if ((flags & 1) == 0) {
             throw new CBISException(3);
+        } else if ((this.m_flags & 192) == 192) {
+            return new String("Error");
         } else if ((this.m_flags & 128) != 0) {
             return new Long(this.m_timeStamp);
         } else {
             if ((this.m_flags & 64) != 0) {
                 return new Date(this.m_timeStamp * 1000);
-            }
-            if ((this.m_flags & 192) != 0) {
-                return new String("Error");
             }
             return null;
         }

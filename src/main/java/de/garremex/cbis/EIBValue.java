@@ -300,13 +300,21 @@ public EIBValue subtract(EIBValue eibValue) {
 
 //@ If value is out of range an IllegalArgumentException is thrown
 public EIBValue multiply(EIBValue eibValue) {
-	// Both values are in hundredths, so the product is scaled by 10000.
-	return new EIBValue(this.value * eibValue.value);
+	// Both values are in hundredths, so the product is scaled back by 100; it is computed as a
+	// long, since the product of two in-range values can overflow an int.
+	return new EIBValue(inRange((long)this.value * eibValue.value / 100));
 }
 
 //@ If value is out of range an IllegalArgumentException is thrown
 public EIBValue divide(EIBValue eibValue) {
-	return new EIBValue(this.value / eibValue.value);
+	return new EIBValue(inRange((long)this.value * 100 / eibValue.value));
+}
+
+private static int inRange(long value) {
+	if (value>MAXVALUE || value<MINVALUE) {
+		throw new IllegalArgumentException("Out of Range");
+	}
+	return (int)value;
 }
 
 }// EIBValue

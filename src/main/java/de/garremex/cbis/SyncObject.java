@@ -16,6 +16,7 @@ class SyncObject {
 	private int		m_nID;
 	private CHint		m_hint;
 	private boolean	m_synchron;
+	private boolean	m_signalled;
 
 	public int[]	m_data;
 
@@ -37,8 +38,9 @@ class SyncObject {
 	public synchronized boolean sync() {    // block calling thread
 		try {
 			// Returns true after a signal or after timeOutTick milliseconds alike, so a true
-			// result doesn't prove signal() was called; a notify sent before wait starts is lost.
-			wait(timeOutTick);
+			// result doesn't prove signal() was called; a signal sent before sync() is kept.
+			if (!m_signalled)
+				wait(timeOutTick);
 			return true;
 		} catch (InterruptedException e) {
 			return false;
@@ -47,6 +49,7 @@ class SyncObject {
 
 	//-----------------------------------------------------------------------------------------------
 	public synchronized void signal() {
+		m_signalled = true;
 		notify();
 	}
 
