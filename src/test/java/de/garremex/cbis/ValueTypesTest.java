@@ -43,6 +43,16 @@ public class ValueTypesTest
 	}
 
 	@Test
+	public void valueArithmeticKeepsHundredths()
+	{
+		assertEquals("3.50", new EIBValue(1.5).add(new EIBValue(2.0)).toString());
+		assertEquals("1.50", new EIBValue(3.0).subtract(new EIBValue(1.5)).toString());
+		assertEquals("3", new EIBValue(1.5).multiply(new EIBValue(2.0)).toString());
+		assertEquals("2", new EIBValue(3.0).divide(new EIBValue(1.5)).toString());
+		assertThrows(() -> new EIBValue(600000.0).multiply(new EIBValue(600000.0)));
+	}
+
+	@Test
 	public void dimmingControl()
 	{
 		EIBDimmingControl dim = new EIBDimmingControl("Increasing-3");

@@ -1,0 +1,271 @@
+package de.garremex.cbis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** Jobs 1 to 7 and 12: the client and its EIS objects against the stand-in server. */
+public class EisObjJobsTest extends StandInTestBase
+{
+	@Test
+	public void connectionStartsRegistersAndShutsDown() throws Exception
+	{
+		Events events = new Events();
+		client.addConnListener(events);
+		client.setClientName("other");
+		client.setServerPort(server.getPort());
+		client.setRegistrator(new CBISRegistrationImpl('#', '/'));
+		assertEquals("switch", connectedItem(client, "light#switch/0", null).getName());
+		assertTrue(client.isRunning() && client.isConnected());
+		assertTrue(events.has("connected=true,running=true"));
+		try
+		{
+			client.setServerPort(1);
+			fail("changed the port while running");
+		}
+		catch (IllegalStateException expected)
+		{
+		}
+		client.shutDown();
+		assertFalse(client.isRunning());
+		events.awaitEvent("connected=false,running=false");
+	}
+
+	@Test
+	public void serverDropReconnectsAndRegistersAgain() throws Exception
+	{
+		CEisObj item = connectedItem(client, "light:switch", null);
+		int port = server.getPort();
+		server.close();
+		await(() -> !item.isRegistered() && !client.isConnected());
+		server = startServer(port);
+		await(() -> item.isValid() && client.isConnected());
+	}
+
+	@Test
+	public void registryCountsReferencesAndReportsAddAndRemove() throws Exception
+	{
+		Events events = new Events();
+		client.addRegListener(events);
+		CEisObj item = client.addEisObj("light:switch");
+		assertSame(item, client.addEisObj("light:switch"));
+		assertSame(item, client.findEisObj("light:switch"));
+		assertFalse(client.registerEisObj(item));
+		client.startUp();
+		await(() -> item.isRegistered());
+		assertTrue(client.registerEisObj(item));
+		CDirectObj direct = client.addDirectObj("bus");
+		CGroupObj group = client.addGroupObj("light:1/0/1");
+		assertSame(direct, client.findDirectObj("bus"));
+		assertSame(group, client.findGroupObj("light:1/0/1"));
+		await(() -> direct.isRegistered() && group.isRegistered());
+		assertTrue(client.registerDirectObj(direct) && client.registerGroupObj(group));
+		assertTrue(events.has("added light:switch") && events.has("added light:1/0/1") && events.has("added light"));
+
+		assertTrue(client.removeEisObj(item));
+		assertSame(item, client.findEisObj("light:switch"));
+		assertFalse(events.has("removed light:switch"));
+		assertTrue(client.removeEisObj("light:switch"));
+		assertNull(client.findEisObj("light:switch"));
+		assertTrue(client.removeDirectObj("bus"));
+		assertTrue(client.removeGroupObj(group));
+		assertNull(client.findDirectObj("bus"));
+		assertNull(client.findGroupObj("light:1/0/1"));
+		assertNull(client.findDirectObj("light"));
+		assertTrue(events.has("removed light:switch") && events.has("removed bus")
+			&& events.has("removed light:1/0/1") && events.has("removed light"));
+		assertFalse(client.removeGroupObj("light:1/0/1"));
+	}
+
+	@Test
+	public void configurationOfVersionTwoAndOneItems() throws Exception
+	{
+		Events events = new Events();
+		CEisObj item = connectedItem(client, "light:dimmer.2", events);
+		assertTrue(events.has("configuration"));
+		assertEquals("dimmer", item.getName());
+		assertEquals(2, item.getObjNr());
+		assertEquals(CEisObj.DTYPE_1BYTE, item.getDataType());
+		assertEquals(CEisObj.VERSION_CB02, item.getVersion());
+		assertEquals(2, item.getSubObj());
+		assertEquals(CEisObj.EIS2, item.getEisType());
+		assertEquals(0, item.getChannel());
+		assertEquals(0, item.getCondition());
+		assertEquals(0, item.getEISCode());
+		EIBGroupAddr[] groups = item.getGroupAddresses();
+		assertEquals(2, groups.length);
+		assertEquals(new EIBGroupAddr("1/0/3").shortValue(), groups[1].shortValue());
+		assertTrue(item.getTimeStamp() instanceof Date);
+		assertTrue(item.getStatusTimeStamp() instanceof Date);
+		assertEquals(0x80, item.getApci());
+		assertTrue((item.getFlags() & CBISItem.ITEM_FLAG_REG) != 0);
+		assertTrue(item.isRegistered() && item.isValid() && item.isConnected() && item.isDataValid());
+
+		CEisObj legacy = client.addEisObj("legacy:lamp");
+		await(() -> legacy.isValid());
+		assertEquals(CEisObj.VERSION_CB01, legacy.getVersion());
+		assertEquals("lamp", legacy.getName());
+		assertEquals(CEisObj.EIS1, legacy.getEisType());
+		assertEquals(10, legacy.getEISCode());
+		assertEquals(Boolean.FALSE, legacy.getData());
+		assertEquals(CBISException.CBISEX_WRONG_VERSION, code(() -> legacy.getChannel()));
+	}
+
+	@Test
+	public void unknownItemEndsInRegistrationError() throws Exception
+	{
+		Events events = new Events();
+		CEisObj item = client.addEisObj("nowhere:thing");
+		item.addListener(events);
+		client.startUp();
+		await(() -> (item.getFlags() & CBISItem.ITEM_FLAG_REG_ERR) != 0);
+		assertFalse(item.isRegistered());
+		assertEquals(CBISException.CBISEX_ITEM_FLAG_REG, code(() -> item.getName()));
+	}
+
+	@Test
+	public void readSyncAndAsync() throws Exception
+	{
+		Events events = new Events();
+		CEisObj item = connectedItem(client, "heating:setpoint", events);
+		assertEquals("21.50", item.getData().toString());
+		assertArrayEquals(item.getDataRaw(), item.getRawData());
+		assertEquals(0x0c, item.getDataRaw()[0]);
+		assertEquals("21.50", item.getValue().toString());
+		assertEquals(0x33, item.getValueRaw()[1]);
+		assertNull(item.getValue("read"));
+		events.awaitEvent("updateUI:read");
+		assertEquals("21.50", events.hints.get(0).data.toString());
+		assertNull(item.getValueRaw("raw"));
+		events.awaitEvent("updateUI:raw");
+	}
+
+	@Test
+	public void writeSyncAndAsyncNotifiesEveryRegistration() throws Exception
+	{
+		CEisObj item = connectedItem(client, "heating:setpoint", null);
+		Events other = new Events();
+		CEisObj otherItem = connectedItem(newClient(), "heating:setpoint", other);
+		assertTrue(item.setValue(new EIBValue(22.5)));
+		other.awaitEvent("notification");
+		assertEquals("22.50", otherItem.getData().toString());
+		await(() -> "22.50".equals(data(item)));
+
+		Events events = new Events();
+		item.addListener(events);
+		assertTrue(item.setValue(new EIBValue(23.0), "set"));
+		events.awaitEvent("updateUI:set");
+		assertTrue(events.hints.get(0).result);
+		await(() -> "23".equals(data(otherItem)));
+		assertTrue(item.setValueRaw(new int[] { 0x0c, 0x33 }));
+		assertTrue(item.setValueRaw(new int[] { 0x0c, 0x33 }, "raw"));
+		events.awaitEvent("updateUI:raw");
+		assertEquals("21.50", item.getValue().toString());
+	}
+
+	@Test
+	public void timeTextAndCounterItemsTakeTheirValues() throws Exception
+	{
+		CEisObj time = connectedItem(client, "clock:time", null);
+		int[] raw = (int[]) time.getData();
+		raw[1] = 45;
+		assertTrue(time.setValue(raw));
+		assertEquals(45, time.getValueRaw()[1]);
+		CEisObj text = client.addEisObj("display:text");
+		CEisObj counter = client.addEisObj("meter:counter");
+		await(() -> text.isValid() && counter.isValid());
+		assertTrue(text.getData().toString().startsWith("Hello"));
+		assertTrue(text.setValue("Bye"));
+		assertTrue(text.getValue().toString().startsWith("Bye"));
+		assertTrue(counter.setValue(Integer.valueOf(65535)));
+		assertEquals(65535, counter.getValue());
+	}
+
+	@Test
+	public void requestAndAcknowledgeSyncAndAsync() throws Exception
+	{
+		Events events = new Events();
+		CEisObj item = connectedItem(client, "light:switch", events);
+		assertTrue(item.requestValue());
+		events.awaitEvent("notification");
+		assertTrue(item.requestValue("request"));
+		events.awaitEvent("updateUI:request");
+		assertFalse(item.isDataAcked());
+		assertTrue(item.ackData());
+		await(() -> item.isDataAcked());
+		assertTrue(events.has("status"));
+		assertTrue(item.ackData("ack"));
+		events.awaitEvent("updateUI:ack");
+	}
+
+	@Test
+	public void serverUpdateAndEnd() throws Exception
+	{
+		Events events = new Events();
+		CEisObj item = connectedItem(client, "light:switch", events);
+		events.list.clear();
+		server.update("light:switch");
+		events.awaitEvent("configuration");
+		assertTrue(item.isValid());
+		server.end("light:switch");
+		events.awaitEvent("status");
+		assertFalse(item.isRegistered());
+	}
+
+	@Test
+	public void syncTimeOutStaysWithinBounds()
+	{
+		long before = client.getSyncTimeOut();
+		client.setSyncTimeOut(-5);
+		assertEquals(0, client.getSyncTimeOut());
+		client.setSyncTimeOut(40000);
+		assertEquals(30000, client.getSyncTimeOut());
+		client.setSyncTimeOut(before);
+	}
+
+	static String data(CEisObj item)
+	{
+		try
+		{
+			return String.valueOf(item.getData());
+		}
+		catch (CBISException e)
+		{
+			return null;
+		}
+	}
+
+	interface Call
+	{
+		void run() throws Exception;
+	}
+
+	/** The number of the CBISException text that the call throws; -1 for a text of its own. */
+	static int code(Call call)
+	{
+		try
+		{
+			call.run();
+		}
+		catch (CBISException e)
+		{
+			return java.util.Arrays.asList(CBISException.ex_text).indexOf(e.getMessage());
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no CBISException");
+	}
+}
