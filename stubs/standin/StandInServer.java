@@ -156,6 +156,8 @@ public class StandInServer {
 
     private List<Reg> regsOf(Item item) {
         List<Reg> regs = new ArrayList<>();
+        if (item == null) // no such item
+            return regs;
         for (Conn conn : conns)
             for (Reg reg : conn.regs.values())
                 if (reg.item == item)
