@@ -362,28 +362,22 @@ public class StandInServer {
                         in.readShort();
                         reg.subObj = in.readShort();
                         reg.item = items.get(regName);
-                        if (reg.item == null) {
-                            send(0x3001, body(b -> {
-                                b.writeInt(now());
-                                b.writeInt(id);
-                                b.writeInt(0);
-                                b.writeInt(CLASS_IC);
-                                b.writeInt(1);
-                            }));
-                            return true;
+                    }
+                    boolean known = cmd == 0x4004 || reg.item != null;
+                    if (known) {
+                        synchronized (StandInServer.this) {
+                            reg.handle = nextHandle++;
                         }
+                        regs.put(reg.handle, reg);
                     }
-                    synchronized (StandInServer.this) {
-                        reg.handle = nextHandle++;
-                    }
-                    regs.put(reg.handle, reg);
                     send(0x3001, body(b -> {
                         b.writeInt(now());
                         b.writeInt(id);
                         b.writeInt(reg.handle);
                         b.writeInt(CLASS_IC);
-                        b.writeInt(0);
-                        writeConfiguration(b, reg);
+                        b.writeInt(known ? 0 : 1);
+                        if (known)
+                            writeConfiguration(b, reg);
                     }));
                     return true;
                 }
