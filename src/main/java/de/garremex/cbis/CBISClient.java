@@ -281,7 +281,12 @@ public final class CBISClient implements Runnable {
             m_cbisSocket.getInputStream().close();
             m_cbisSocket.getOutputStream().close();
             m_cbisSocket.close();
-            m_thread.join(100000);
+        }
+        catch (Exception e) {
+        }
+        try {   // also when no socket was open or the reader thread closed it first
+            if (Thread.currentThread() != m_thread)
+                m_thread.join(100000);
         }
         catch (Exception e) {
         }
@@ -552,6 +557,7 @@ public final class CBISClient implements Runnable {
         --itemName.m_cRef;
         if (itemName.m_cRef == 0) {
             m_tabRegGroupObj.remove(itemName.m_registrationName);
+            m_objStore.removeElement(itemName);
             itemName.m_directObj.removeGListener(itemName);
             this.removeDirectObj(itemName.m_directObj);
             fireRegEvent(REG_EVENT_REMOVE, itemName);
@@ -714,7 +720,6 @@ public final class CBISClient implements Runnable {
 
     	boolean close = true;
 
-        int bytes;
         short len, command;
         byte[] header = new byte[4];
 
@@ -722,16 +727,15 @@ public final class CBISClient implements Runnable {
         e.start();
 
         try {
+            DataInputStream in = new DataInputStream(m_cbisSocket.getInputStream());
             while (true) {
-                bytes = m_cbisSocket.getInputStream().read(header, 0, 4);
-                if (bytes != 4)
-                    break;
+                in.readFully(header, 0, 4);
 
                 DataInputStream di1 = new DataInputStream(new ByteArrayInputStream(header));
                 len = di1.readShort();
                 command = di1.readShort();
                 byte[] data = new byte[len];
-                bytes = m_cbisSocket.getInputStream().read(data, 0, len);
+                in.readFully(data, 0, len);
 
                 DataInputStream di = new DataInputStream(new ByteArrayInputStream(data));
                 switch (command) {
@@ -1728,7 +1732,7 @@ public final class CBISClient implements Runnable {
                 item.m_flags = item.m_flags | (0xFFFF & di.readInt());
                 item.m_timeStamp = (long)di.readInt();
                 if (item.m_timeStamp < 0)
-                    item.m_timeStamp = 0x7FFFFFFF - item.m_timeStamp; // OVERFLOW
+                    item.m_timeStamp = 0x100000000L + item.m_timeStamp; // OVERFLOW: unsigned
                 item.m_apci = di.readShort();
                 item.m_timeCmd = timeStamp;
                 for (int i = 0; i < 14; i++)
@@ -1760,7 +1764,7 @@ public final class CBISClient implements Runnable {
                 item.m_flags = item.m_flags | (0xFFFF & di.readInt());
                 item.m_timeStamp = (long)di.readInt();
                 if (item.m_timeStamp < 0)
-                    item.m_timeStamp = 0x7FFFFFFF - item.m_timeStamp;
+                    item.m_timeStamp = 0x100000000L + item.m_timeStamp;
 
                 for (int i = 0; i < 30; i++)
                     item.m_rawData[i] = di.readUnsignedByte();
@@ -1884,7 +1888,9 @@ public final class CBISClient implements Runnable {
             object = so.getObject();
             object.result = so.m_result;
             object.timeCmd = new Date(timeStamp * 1000L);
-            ((CEisObj)m_tabItemHandle.get(new Integer(rItemId))).fireEvent(3, object);
+            CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
+            if (item != null)   // not when the item was removed meanwhile
+                item.fireEvent(3, object);
         }
         m_tabSync.remove(hint);
     } // END CBISSetValueDone_reverse
@@ -1917,7 +1923,9 @@ public final class CBISClient implements Runnable {
             object = so.getObject();
             object.result = so.m_result;
             object.timeCmd = new Date(timeStamp * 1000L);
-            ((CEisObj)m_tabItemHandle.get(new Integer(rItemId))).fireEvent(3, object);
+            CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
+            if (item != null)   // not when the item was removed meanwhile
+                item.fireEvent(3, object);
         }
         m_tabSync.remove(hint);
     } // END CBISAckDataDone_reverse
@@ -1950,7 +1958,9 @@ public final class CBISClient implements Runnable {
             object = so.getObject();
             object.result = so.m_result;
             object.timeCmd = new Date(timeStamp * 1000L);
-            ((CDirectObj)m_tabItemHandle.get(new Integer(rItemId))).fireEvent(5, object);
+            CDirectObj item = (CDirectObj) m_tabItemHandle.get(new Integer(rItemId));
+            if (item != null)   // not when the item was removed meanwhile
+                item.fireEvent(5, object);
         }
         m_tabSync.remove(hint);
     } // END CBISWriteDone_reverse
@@ -1992,7 +2002,9 @@ public final class CBISClient implements Runnable {
                 object.timeCmd = new Date(timeStamp * 1000L);
                 object.rawData = so.m_data;
                 so.m_data = null;
-                ((CEisObj)m_tabItemHandle.get(new Integer(rItemId))).fireEvent(3, object);
+                CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
+                if (item != null)   // not when the item was removed meanwhile
+                    item.fireEvent(3, object);
             }
         }
         catch (IOException e) {
@@ -2034,7 +2046,9 @@ public final class CBISClient implements Runnable {
             object = so.getObject();
             object.result = so.m_result;
             object.timeCmd = new Date(timeStamp * 1000L);
-            ((CEisObj) m_tabItemHandle.get(new Integer(rItemId))).fireEvent(3, object);
+            CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
+            if (item != null)   // not when the item was removed meanwhile
+                item.fireEvent(3, object);
         }
         m_tabSync.remove(hint);
     } // END CBISRequestValueDone_reverse

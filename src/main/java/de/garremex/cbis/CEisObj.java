@@ -310,12 +310,14 @@ public final class CEisObj extends CBISItem
 				return new Byte(dis.readByte());
 			}
 		case CEisObj.EIS15:
-			// Always reads 14 bytes, so a shorter text keeps its trailing zero bytes in the
-			// resulting String.
+			// Always reads 14 bytes; a shorter text ends at its first zero byte.
 			byte string[] = new byte[14];
 			dis = getInputStream(data);
 			dis.read(string);
-			return new String(string);
+			int n = 0;
+			while (n < 14 && string[n] != 0)
+				n++;
+			return new String(string, 0, n);
 		}
 		// EIS13 and any EIS type not listed here decode to null.
 		return null;
@@ -581,8 +583,8 @@ public final class CEisObj extends CBISItem
 					return (int[]) data;
 				throw new CBISException("");
 			}
-			// EIS13 has no encoding here and gives null.
-			return null;
+			// EIS13 has no encoding here, so no value fits it.
+			throw new CBISException("");
 		}
 		catch (java.io.IOException ex)
 		{

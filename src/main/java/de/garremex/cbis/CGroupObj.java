@@ -169,7 +169,7 @@ public final class CGroupObj extends CBISItem {
         }
     }
 
-    public boolean getConfirmError() throws CBISException {
+    public synchronized boolean getConfirmError() throws CBISException {
         int flags = getFlags();
         if ((131072 & flags) == 0) {
             throw new CBISException(1);
@@ -291,7 +291,7 @@ public final class CGroupObj extends CBISItem {
         int flags = getFlags();
         if ((131072 & flags) == 0) {
             throw new CBISException(1);
-        } else if ((this.m_flags & 2048) == 0) {
+        } else if ((2048 & flags) == 0) {
             throw new CBISException(7);
         } else if ((flags & 1) == 0) {
             throw new CBISException(3);

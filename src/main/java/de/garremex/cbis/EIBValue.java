@@ -79,20 +79,20 @@ public EIBValue(String strValue) {
 			if (help.charAt(1) == '0') {
 				precision = 0;
 			} else {
-				while (precision > 10) {
+				for (int n = help.length(); n > 2; n--) { // down to two fraction digits
 					if (precision % 10 > 5) { // round up
 						precision += 10;
 					}
 					precision /= 10;
-				} // end of while
+				} // end of for
 			}
 		} else if (precision >= 10) {
-			while (precision > 100) {
+			for (int n = help.length(); n > 2; n--) { // down to two fraction digits
 				if (precision % 10 > 5) { // round up
 					precision += 10;
 				}
 				precision /= 10;
-			} // end of while
+			} // end of for
 		} else { // = .1
 			// A single fraction digit means tenths, e.g. ".5" gives 50.
 			precision *= 10;

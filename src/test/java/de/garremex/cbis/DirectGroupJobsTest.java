@@ -107,6 +107,11 @@ public class DirectGroupJobsTest extends StandInTestBase
 		assertTrue(lamp.readResponse(Boolean.FALSE, "response"));
 		events.awaitEvent("updateUI:response");
 		await(() -> Boolean.FALSE.equals(data(otherLamp)));
+
+		CGroupObj late = client.addGroupObj("light:1/0/2");	// added while its device is connected
+		assertTrue(elsewhere.writeRequest(Integer.valueOf(1)));
+		await(() -> late.isDataValid());
+		assertEquals("1.1.2", late.getPhysicalAddr().toString());
 	}
 
 	static Object data(Object item)

@@ -9,6 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 
 import org.junit.Test;
@@ -51,6 +57,62 @@ public class EisObjJobsTest extends StandInTestBase
 		await(() -> !item.isRegistered() && !client.isConnected());
 		server = startServer(port);
 		await(() -> item.isValid() && client.isConnected());
+	}
+
+	@Test
+	public void aTelegramSplitOverTwoSegmentsIsReadWhole() throws Exception
+	{
+		// a relay that passes each telegram of the server in two parts, 20 ms apart
+		ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		daemon(() ->
+		{
+			try (Socket toClient = relay.accept();
+				Socket toServer = new Socket(InetAddress.getLoopbackAddress(), server.getPort()))
+			{
+				toClient.setTcpNoDelay(true);
+				daemon(() ->
+				{
+					InputStream in = toClient.getInputStream();
+					for (int b; (b = in.read()) >= 0;)
+						toServer.getOutputStream().write(b);
+				});
+				DataInputStream in = new DataInputStream(toServer.getInputStream());
+				OutputStream out = toClient.getOutputStream();
+				while (true)
+				{
+					byte[] header = new byte[4];
+					in.readFully(header);
+					byte[] body = new byte[(header[0] & 0xff) << 8 | header[1] & 0xff];
+					in.readFully(body);
+					out.write(header);
+					out.write(body, 0, body.length / 2);
+					out.flush();
+					Thread.sleep(20);
+					out.write(body, body.length / 2, body.length - body.length / 2);
+					out.flush();
+				}
+			}
+		});
+		client.setServerPort(relay.getLocalPort());
+		assertEquals("21.50", connectedItem(client, "heating:setpoint", null).getData().toString());
+		relay.close();
+	}
+
+	private static void daemon(Call call)
+	{
+		Thread t = new Thread(() ->
+		{
+			try
+			{
+				call.run();
+			}
+			catch (Exception e)
+			{
+				// the relay ends with its connection
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Test
@@ -172,6 +234,33 @@ public class EisObjJobsTest extends StandInTestBase
 		assertTrue(item.setValueRaw(new int[] { 0x0c, 0x33 }, "raw"));
 		events.awaitEvent("updateUI:raw");
 		assertEquals("21.50", item.getValue().toString());
+	}
+
+	@Test
+	public void anAnswerForARemovedItemKeepsTheConnection() throws Exception
+	{
+		CEisObj setpoint = client.addEisObj("heating:setpoint");
+		Events events = new Events()
+		{
+			public void OnEisObjNotification(CEisObj s)
+			{
+				try
+				{
+					s.setValue(Boolean.TRUE, "late");
+				}
+				catch (CBISException e)
+				{
+					throw new AssertionError(e);
+				}
+				client.removeEisObj(s);	// before the answer to the call above is read
+				list.add("removed");
+			}
+		};
+		CEisObj item = connectedItem(client, "light:switch", events);
+		await(() -> setpoint.isValid());
+		assertTrue(item.requestValue());
+		events.awaitEvent("removed");
+		assertTrue(setpoint.setValue(new EIBValue(22.5)));
 	}
 
 	@Test

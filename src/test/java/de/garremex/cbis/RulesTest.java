@@ -44,7 +44,7 @@ public class RulesTest
 		assertEquals(access, eisRoundTrip(new EIBAccess(access), 12, 0, 0).toString());
 		assertEquals(Short.valueOf((short) 200), eisRoundTrip(Short.valueOf((short) 200), 14, 0, 14000));
 		assertEquals(Byte.valueOf((byte) -3), eisRoundTrip(Byte.valueOf((byte) -3), 14, 0, 14001));
-		assertTrue(eisRoundTrip("Hi", 15, 0, 0).toString().startsWith("Hi\0"));
+		assertEquals("Hi", eisRoundTrip("Hi", 15, 0, 0));
 		assertEquals(CBISException.CBISEX_WRONG_VERSION,
 			code(() -> CEisObj.__unmapData(Short.valueOf((short) 1), CEisObj.VERSION_CB01, 1, 0, 0)));
 		assertEquals(-1, code(() -> CEisObj.__unmapData(Float.valueOf(1), 2, 10, 0, 10000)));
@@ -161,6 +161,8 @@ public class RulesTest
 		item.m_flags = CEisObj.IC_FLAG_CONNECTED;
 		item.m_nDataType = CEisObj.DTYPE_4BIT;
 		assertThrows(() -> setRaw(item, new int[] { 16 }));
+		item.m_nEisType = CEisObj.EIS13;
+		assertEquals(-1, code(() -> item.setValue(Short.valueOf((short) 65))));
 
 		CBISClient client = new CBISClient(InetAddress.getLoopbackAddress(), 1);
 		assertThrows(() -> client.addGroupObj("dev:1/9/1"));

@@ -38,6 +38,8 @@ public class ValueTypesTest
 		assertEquals(12, raw[0]);
 		assertEquals(51, raw[1]);
 		assertEquals("21.50", new EIBValue(raw).toString());
+		assertEquals("2.10", new EIBValue("2.100").toString());
+		assertEquals("2.01", new EIBValue("2.010").toString());
 		assertEquals(21.5f, new EIBValue(21.5).toFloat(), 0.001f);
 		assertThrows(() -> new EIBValue("abc"));
 	}
