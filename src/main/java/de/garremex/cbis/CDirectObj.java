@@ -253,9 +253,10 @@ public final class CDirectObj
 
     /**
      * The item flags and the registration flags occupy separate bits, so they are merged into a
-     * single word.
+     * single word. Not synchronized: a group object reads it under its own lock, while the reader
+     * thread holds this object's lock when it updates its group objects.
      */
-    public synchronized int getFlags()
+    public int getFlags()
     {
         return this.m_flags | this.m_flagsReg;
     }

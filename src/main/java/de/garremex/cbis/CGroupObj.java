@@ -249,11 +249,11 @@ public final class CGroupObj extends CBISItem {
         return _mapConnex;
     }
 
-    public synchronized boolean isRegistered() {
+    public boolean isRegistered() {
         return this.m_directObj.isRegistered();
     }
 
-    public synchronized boolean isDirectMode() {
+    public boolean isDirectMode() {
         return this.m_directObj.isDirectMode();
     }
 
@@ -267,7 +267,7 @@ public final class CGroupObj extends CBISItem {
         return (this.m_flags & 2) != 0;
     }
 
-    public synchronized boolean isConnected() {
+    public boolean isConnected() {
         return this.m_directObj.isConnected();
     }
 

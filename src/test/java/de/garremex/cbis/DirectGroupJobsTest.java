@@ -114,6 +114,33 @@ public class DirectGroupJobsTest extends StandInTestBase
 		assertEquals("1.1.2", late.getPhysicalAddr().toString());
 	}
 
+	@Test(timeout = 30000)
+	public void groupGettersWhileFramesArrive() throws Exception
+	{
+		CGroupObj lamp = client.addGroupObj("light:1/0/1");
+		client.startUp();
+		CBISClient other = newClient();
+		CDirectObj writer = other.addDirectObj("bus");
+		other.startUp();
+		await(() -> lamp.isConnected() && writer.isConnected());
+		Thread writes = new Thread(() ->
+		{
+			for (int i = 0; i < 100; i++)
+				try
+				{
+					writer.writeRequest(3, 6, GROUP, Integer.valueOf(i % 2));
+				}
+				catch (CBISException e)
+				{
+					throw new AssertionError(e);
+				}
+		});
+		writes.start();
+		while (writes.isAlive())	// each getter locks the group object, then reads its direct object
+			lamp.getFlags();
+		assertTrue(lamp.isDataValid());
+	}
+
 	static Object data(Object item)
 	{
 		try
