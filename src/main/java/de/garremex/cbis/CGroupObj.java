@@ -120,7 +120,7 @@ public final class CGroupObj extends CBISItem {
     public synchronized int getFlags() {
         // The upper 24 bits come live from the direct object; the low 8 bits are this object's
         // data state.
-        return (this.m_directObj.getFlags() & -256) | (this.m_flags & 255);
+        return (this.m_directObj.getFlags() & ~FLAGMASK) | (this.m_flags & FLAGMASK);
     }
 
     /**
@@ -129,25 +129,25 @@ public final class CGroupObj extends CBISItem {
      */
     public synchronized short getRoutingCount() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
-            return (short) ((this.m_rawData[7] & 112) >> 4);
+            return (short) ((this.m_rawData[7] & 0x70) >> 4);
         }
     }
 
     public synchronized short getPriority() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
             // Priority is bits 2..3 of byte 2, so 0xBC gives 3.
             return (short) ((this.m_rawData[2] >> 2) & 3);
@@ -156,63 +156,63 @@ public final class CGroupObj extends CBISItem {
 
     public synchronized short getLength() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
             // Length is the low nibble of byte 7, so 0x63 gives 3: the APCI byte plus two data
             // bytes.
-            return (short) (this.m_rawData[7] & 15);
+            return (short) (this.m_rawData[7] & 0x0f);
         }
     }
 
     public synchronized boolean getConfirmError() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
-        } else if (this.m_rawData[1] == 62) {
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
+        } else if (this.m_rawData[1] == CDirectObj.L_DATA_CONFIRMATION) {
             return (this.m_rawData[2] & 1) != 0;
         } else {
-            throw new CBISException(8);
+            throw new CBISException(CBISException.CBISEX_CONFIRMATION);
         }
     }
 
     public synchronized short getService() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
             // The four-bit service is the low two bits of byte 8 followed by the top two bits of
             // byte 9. Byte 8 = 0x00 with byte 9 = 0x80 gives 2, and with 0x40 gives 1.
-            return (short) (((this.m_rawData[8] & 3) << 2) | ((this.m_rawData[9] & 192) >> 6));
+            return (short) (((this.m_rawData[8] & 3) << 2) | ((this.m_rawData[9] & 0xC0) >> 6));
         }
     }
 
     public synchronized Object getTimeStamp() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
-        } else if ((this.m_flags & 192) == 192) {
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
+        } else if ((this.m_flags & CEisObj.IC_FLAG_TIME_ERROR) == CEisObj.IC_FLAG_TIME_ERROR) {
             return new String("Error");
-        } else if ((this.m_flags & 128) != 0) {
+        } else if ((this.m_flags & CEisObj.IC_FLAG_TIME_MS) != 0) {
             return new Long(this.m_timeStamp);
         } else {
-            if ((this.m_flags & 64) != 0) {
+            if ((this.m_flags & CEisObj.IC_FLAG_TIME_UTC) != 0) {
                 return new Date(this.m_timeStamp * 1000);
             }
             return null;
@@ -220,33 +220,31 @@ public final class CGroupObj extends CBISItem {
     }
 
     public synchronized Object getData() throws CBISException {
-        Object _mapConnex;
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
             // The low nibble caps the length at 15.
-            int nLen = this.m_rawData[7] & 15;
+            int nLen = this.m_rawData[7] & 0x0f;
             // A one-byte payload reaches _mapConnex as an Integer, so only type 0 or the boolean,
             // dimming and priority types accept it.
             if (nLen == 1) {
                 // a single-byte payload is carried in the low 6 bits of the APCI byte
-                _mapConnex = _mapConnex(this.m_nConnexType, new Integer(this.m_rawData[9] & 63));
+                return _mapConnex(this.m_nConnexType, new Integer(this.m_rawData[9] & 0x3f));
             } else if (nLen <= 15) {
                 // Longer payloads start at byte 10 and take nLen - 1 bytes, so length 3 yields
                 // bytes 10 and 11 as an int[].
-                int[] DataBytes = new int[(nLen - 1)];
-                System.arraycopy(this.m_rawData, 10, DataBytes, 0, nLen - 1);
-                _mapConnex = _mapConnex(this.m_nConnexType, DataBytes);
+                int[] dataBytes = new int[nLen - 1];
+                System.arraycopy(this.m_rawData, 10, dataBytes, 0, nLen - 1);
+                return _mapConnex(this.m_nConnexType, dataBytes);
             } else {
                 throw new IllegalStateException("CGroupObj : getData");
             }
         }
-        return _mapConnex;
     }
 
     public boolean isRegistered() {
@@ -260,11 +258,11 @@ public final class CGroupObj extends CBISItem {
     public synchronized boolean isDataValid() {
         // updateData clears this bit for a confirmation with its error bit set, and updateFlags
         // clears it unless the status bits match.
-        return (this.m_flags & 1) != 0;
+        return (this.m_flags & CEisObj.IC_FLAG_DATA_VALID) != 0;
     }
 
     public synchronized boolean isDataInitialized() {
-        return (this.m_flags & 2) != 0;
+        return (this.m_flags & CEisObj.IC_FLAG_DATA_INIT) != 0;
     }
 
     public boolean isConnected() {
@@ -274,11 +272,11 @@ public final class CGroupObj extends CBISItem {
     public synchronized boolean isConfirm() {
         // A failed confirmation clears the valid bit, so this is true only for a successful
         // confirmation.
-        return (this.m_flags & 1) == 1 && this.m_rawData[1] == 62;
+        return (this.m_flags & CEisObj.IC_FLAG_DATA_VALID) != 0 && this.m_rawData[1] == CDirectObj.L_DATA_CONFIRMATION;
     }
 
     public synchronized boolean hasTimeStamp() {
-        return (this.m_flags & 8) != 0;
+        return (this.m_flags & CEisObj.IC_FLAG_DATA_TS_VALID) != 0;
     }
 
     public synchronized EIBGroupAddr getGroupAddr() {
@@ -289,12 +287,12 @@ public final class CGroupObj extends CBISItem {
 
     public synchronized EIBPhysicalAddr getPhysicalAddr() throws CBISException {
         int flags = getFlags();
-        if ((131072 & flags) == 0) {
-            throw new CBISException(1);
-        } else if ((2048 & flags) == 0) {
-            throw new CBISException(7);
-        } else if ((flags & 1) == 0) {
-            throw new CBISException(3);
+        if ((ITEM_FLAG_REG & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
+        } else if ((CEisObj.IC_FLAG_LLPT & flags) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_LLPT);
+        } else if ((flags & CEisObj.IC_FLAG_DATA_VALID) == 0) {
+            throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
         } else {
             // Byte 3 is the high byte and byte 4 the low byte, so 0x11 and 0x05 give 0x1105.
             return new EIBPhysicalAddr((this.m_rawData[3] << 8) | this.m_rawData[4]);
@@ -334,9 +332,9 @@ public final class CGroupObj extends CBISItem {
         return this.m_nConnexType;
     }
 
-    @Override // de.garremex.cbis.CBISItem
+    @Override
     protected int getCBISClassID() {
-        return 6;
+        return CBISClient.CBIS_CLASS_IC;
     }
 
     public void addListener(CGroupObjListener groupListener) {
@@ -353,29 +351,28 @@ public final class CGroupObj extends CBISItem {
         this.m_groupListeners.removeElement(groupListener);
     }
 
-    @Override // de.garremex.cbis.CBISItem
+    @Override
     protected void fireEvent(int eventID, CHint hint) {
         // Iterating a copy lets callbacks add or remove listeners without disturbing this loop.
-        Vector events = (Vector) this.m_groupListeners.clone();
+        Vector listeners = (Vector) this.m_groupListeners.clone();
         this.m_bNotify = true;
-        for (int i = 0; i < events.size(); i++) {
-            CGroupObjListener groupListener = (CGroupObjListener) events.elementAt(i);
-            // IDs 1, 3, 4, 5 and 6 map to callbacks; any other ID reaches no listener. Only
-            // onUpdateUI receives the hint.
+        for (int i = 0; i < listeners.size(); i++) {
+            CGroupObjListener groupListener = (CGroupObjListener) listeners.elementAt(i);
+            // Any other event ID reaches no listener. Only onUpdateUI receives the hint.
             switch (eventID) {
-                case 1:
+                case CDirectObj.EVENT_INDICATION:
                     groupListener.onIndication(this);
                     break;
-                case 3:
+                case CDirectObj.EVENT_CONFIGURATION:
                     groupListener.onConfiguration(this);
                     break;
-                case 4:
+                case CDirectObj.EVENT_STATUS:
                     groupListener.onStatus(this);
                     break;
-                case 5:
+                case CDirectObj.EVENT_UPDATE_UI:
                     groupListener.onUpdateUI(this, hint);
                     break;
-                case 6:
+                case CDirectObj.EVENT_CONFIRM:
                     groupListener.onConfirm(this);
                     break;
             }
@@ -391,85 +388,85 @@ public final class CGroupObj extends CBISItem {
         // One-element buffer for the cases that take an Integer.
         int[] iData = new int[1];
         switch (nConnexType) {
-            case 0:
+            case DT_NONE:
                 return rData;
-            case 1:
+            case DT_UI1:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 14, 0, 14000);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS14, 0, 14000);
                 }
                 break;
-            case 2:
+            case DT_UI2:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 10, 0, 10000);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS10, 0, 10000);
                 }
                 break;
-            case 4:
+            case DT_UI4:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 11, 0, 11000);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS11, 0, 11000);
                 }
                 break;
-            case 16:
+            case DT_I1:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 14, 0, 14001);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS14, 0, 14001);
                 }
                 break;
-            case 32:
+            case DT_I2:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 10, 0, 10001);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS10, 0, 10001);
                 }
                 break;
-            case 64:
+            case DT_I4:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 11, 0, 11001);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS11, 0, 11001);
                 }
                 break;
-            case 256:
+            case DT_R4:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 9, 0, 0);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS9, 0, 0);
                 }
                 break;
-            case 32768:
+            case DT_BOOL:
                 if (rData instanceof Integer) {
                     iData[0] = ((Integer) rData).intValue();
-                    return CEisObj.__mapData(iData, 1, 0, 0);
+                    return CEisObj.__mapData(iData, CEisObj.EIS1, 0, 0);
                 }
                 break;
-            case 73728:
+            case DT_EIBDIMMINGCONTROL:
                 if (rData instanceof Integer) {
                     iData[0] = ((Integer) rData).intValue();
-                    return CEisObj.__mapData(iData, 2, 1, 0);
+                    return CEisObj.__mapData(iData, CEisObj.EIS2, 1, 0);
                 }
                 break;
-            case 139264:
+            case DT_EIBTIME:
                 // Time and date are returned as the raw byte array.
                 if (rData instanceof int[]) {
                     return rData;
                 }
                 break;
-            case 270336:
+            case DT_EIBDATE:
                 if (rData instanceof int[]) {
                     return rData;
                 }
                 break;
-            case 532480:
+            case DT_EIBVALUE:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 5, 0, 0);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS5, 0, 0);
                 }
                 break;
-            case 1056768:
+            case DT_EIBACCESS:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 12, 0, 0);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS12, 0, 0);
                 }
                 break;
-            case 2105344:
+            case DT_EISPRIORITYCONTROL:
                 if (rData instanceof Integer) {
                     iData[0] = ((Integer) rData).intValue();
-                    return CEisObj.__mapData(iData, 8, 1, 0);
+                    return CEisObj.__mapData(iData, CEisObj.EIS8, 1, 0);
                 }
                 break;
-            case 4202496:
+            case DT_STRING:
                 if (rData instanceof int[]) {
-                    return CEisObj.__mapData((int[]) rData, 15, 0, 0);
+                    return CEisObj.__mapData((int[]) rData, CEisObj.EIS15, 0, 0);
                 }
                 break;
         }
@@ -482,120 +479,109 @@ public final class CGroupObj extends CBISItem {
      */
     protected static Object _umapConnex(int nConnexType, Object uData) throws CBISException {
         switch (nConnexType) {
-            case 1:
+            case DT_UI1:
                 // Unsigned types take a wider class than signed types of the same size, e.g. Short
                 // here against Byte for type 16.
                 if (uData instanceof Short) {
-                    int[] sDest = CEisObj.__unmapData(uData, 2, 14, 0, 14000);
                     int[] iData = new int[1];
                     // Each array result is cut to the type's byte count: 1, 2 or 4 for numbers, 3
                     // for time and date, 2 for value, 4 for access.
-                    System.arraycopy(sDest, 0, iData, 0, 1);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS14, 0, 14000), 0, iData, 0, 1);
                     return iData;
                 }
                 break;
-            case 2:
+            case DT_UI2:
                 if (uData instanceof Integer) {
-                    int[] sDest2 = CEisObj.__unmapData(uData, 2, 10, 0, 10000);
                     int[] iData2 = new int[2];
-                    System.arraycopy(sDest2, 0, iData2, 0, 2);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS10, 0, 10000), 0, iData2, 0, 2);
                     return iData2;
                 }
                 break;
-            case 4:
+            case DT_UI4:
                 if (uData instanceof Long) {
-                    int[] sDest3 = CEisObj.__unmapData(uData, 2, 11, 0, 11000);
                     int[] iData3 = new int[4];
-                    System.arraycopy(sDest3, 0, iData3, 0, 4);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS11, 0, 11000), 0, iData3, 0, 4);
                     return iData3;
                 }
                 break;
-            case 16:
+            case DT_I1:
                 if (uData instanceof Byte) {
-                    int[] sDest4 = CEisObj.__unmapData(uData, 2, 14, 0, 14001);
                     int[] iData4 = new int[1];
-                    System.arraycopy(sDest4, 0, iData4, 0, 1);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS14, 0, 14001), 0, iData4, 0, 1);
                     return iData4;
                 }
                 break;
-            case 32:
+            case DT_I2:
                 if (uData instanceof Short) {
-                    int[] sDest5 = CEisObj.__unmapData(uData, 2, 10, 0, 10001);
                     int[] iData5 = new int[2];
-                    System.arraycopy(sDest5, 0, iData5, 0, 2);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS10, 0, 10001), 0, iData5, 0, 2);
                     return iData5;
                 }
                 break;
-            case 64:
+            case DT_I4:
                 if (uData instanceof Integer) {
-                    int[] sDest6 = CEisObj.__unmapData(uData, 2, 11, 0, 11001);
                     int[] iData6 = new int[4];
-                    System.arraycopy(sDest6, 0, iData6, 0, 4);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS11, 0, 11001), 0, iData6, 0, 4);
                     return iData6;
                 }
                 break;
-            case 256:
+            case DT_R4:
                 if (uData instanceof Float) {
-                    int[] sDest7 = CEisObj.__unmapData(uData, 2, 9, 0, 0);
                     int[] iData7 = new int[4];
-                    System.arraycopy(sDest7, 0, iData7, 0, 4);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS9, 0, 0), 0, iData7, 0, 4);
                     return iData7;
                 }
                 break;
-            case 32768:
+            case DT_BOOL:
                 if (uData instanceof Boolean) {
                     // Boolean, dimming and priority return element 0 as an Integer, the same form
                     // getData produces for one-byte payloads.
-                    return new Integer(CEisObj.__unmapData(uData, 2, 1, 0, 0)[0]);
+                    return new Integer(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS1, 0, 0)[0]);
                 }
                 break;
-            case 73728:
+            case DT_EIBDIMMINGCONTROL:
                 if (uData instanceof EIBDimmingControl) {
-                    return new Integer(CEisObj.__unmapData(uData, 2, 2, 1, 0)[0]);
+                    return new Integer(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS2, 1, 0)[0]);
                 }
                 break;
-            case 139264:
+            case DT_EIBTIME:
                 // Any non-null object passes this check.
                 if (uData instanceof Object) {
-                    int[] sDest8 = CEisObj.__unmapData(uData, 2, 3, 0, 0);
                     int[] iData8 = new int[3];
-                    System.arraycopy(sDest8, 0, iData8, 0, 3);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS3, 0, 0), 0, iData8, 0, 3);
                     return iData8;
                 }
                 break;
-            case 270336:
+            case DT_EIBDATE:
                 if (uData instanceof Object) {
-                    int[] sDest9 = CEisObj.__unmapData(uData, 2, 4, 0, 0);
                     int[] iData9 = new int[3];
-                    System.arraycopy(sDest9, 0, iData9, 0, 3);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS4, 0, 0), 0, iData9, 0, 3);
                     return iData9;
                 }
                 break;
-            case 532480:
+            case DT_EIBVALUE:
                 if (uData instanceof EIBValue) {
-                    int[] sDest10 = CEisObj.__unmapData(uData, 2, 5, 0, 0);
                     int[] iData10 = new int[2];
-                    System.arraycopy(sDest10, 0, iData10, 0, 2);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS5, 0, 0), 0, iData10, 0, 2);
                     return iData10;
                 }
                 break;
-            case 1056768:
+            case DT_EIBACCESS:
                 if (uData instanceof EIBAccess) {
-                    int[] sDest11 = CEisObj.__unmapData(uData, 2, 12, 0, 0);
                     int[] iData11 = new int[4];
-                    System.arraycopy(sDest11, 0, iData11, 0, 4);
+                    System.arraycopy(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS12, 0, 0), 0, iData11, 0, 4);
                     return iData11;
                 }
                 break;
-            case 2105344:
+            case DT_EISPRIORITYCONTROL:
                 if (uData instanceof EISPriorityControl) {
-                    return new Integer(CEisObj.__unmapData(uData, 2, 8, 1, 0)[0]);
+                    return new Integer(CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS8, 1, 0)[0]);
                 }
                 break;
-            case 4202496:
+            case DT_STRING:
                 if (uData instanceof String) {
                     // String results are returned whole, not cut to a fixed length.
-                    return CEisObj.__unmapData(uData, 2, 15, 0, 0);
+                    return CEisObj.__unmapData(uData, CEisObj.VERSION_CB02, CEisObj.EIS15, 0, 0);
                 }
                 break;
         }
@@ -608,52 +594,52 @@ public final class CGroupObj extends CBISItem {
     protected static int _normConnex(int nConnexType) {
         int nReturnType = 0;
         switch (nConnexType) {
-            case 0:
-                nReturnType = 0;
+            case DT_NONE:
+                nReturnType = DT_NONE;
                 break;
-            case 1:
-                nReturnType = 1;
+            case DT_UI1:
+                nReturnType = DT_UI1;
                 break;
-            case 2:
-                nReturnType = 2;
+            case DT_UI2:
+                nReturnType = DT_UI2;
                 break;
-            case 4:
-                nReturnType = 4;
+            case DT_UI4:
+                nReturnType = DT_UI4;
                 break;
-            case 16:
-                nReturnType = 16;
+            case DT_I1:
+                nReturnType = DT_I1;
                 break;
-            case 32:
-                nReturnType = 32;
+            case DT_I2:
+                nReturnType = DT_I2;
                 break;
-            case 64:
-                nReturnType = 64;
+            case DT_I4:
+                nReturnType = DT_I4;
                 break;
-            case 256:
-                nReturnType = 256;
+            case DT_R4:
+                nReturnType = DT_R4;
                 break;
-            case 32768:
+            case DT_BOOL:
                 nReturnType = DT_BOOL;
                 break;
-            case 73728:
+            case DT_EIBDIMMINGCONTROL:
                 nReturnType = DT_EIBDIMMINGCONTROL;
                 break;
-            case 139264:
+            case DT_EIBTIME:
                 nReturnType = DT_EIBTIME;
                 break;
-            case 270336:
+            case DT_EIBDATE:
                 nReturnType = DT_EIBDATE;
                 break;
-            case 532480:
+            case DT_EIBVALUE:
                 nReturnType = DT_EIBVALUE;
                 break;
-            case 1056768:
+            case DT_EIBACCESS:
                 nReturnType = DT_EIBACCESS;
                 break;
-            case 2105344:
+            case DT_EISPRIORITYCONTROL:
                 nReturnType = DT_EISPRIORITYCONTROL;
                 break;
-            case 4202496:
+            case DT_STRING:
                 nReturnType = DT_STRING;
                 break;
         }
@@ -666,21 +652,20 @@ public final class CGroupObj extends CBISItem {
      */
     protected synchronized void updateData(int[] rawData, int flagMask, long timeStamp) {
         // frames carrying a read request (service 0) are ignored
-        if ((((rawData[8] & 3) << 2) | ((rawData[9] & 192) >> 6)) != 0) {
-            // 200 is 8 + 64 + 128, so the time-stamp bits are replaced from flagMask and the other
-            // local bits are kept.
-            this.m_flags &= -201;
-            this.m_flags |= 200 & flagMask;
+        if ((((rawData[8] & 3) << 2) | ((rawData[9] & 0xC0) >> 6)) != 0) {
+            // The time-stamp bits are replaced from flagMask and the other local bits are kept.
+            this.m_flags &= ~(CEisObj.IC_FLAG_DATA_TS_VALID | CEisObj.IC_FLAGS_TIME);
+            this.m_flags |= (CEisObj.IC_FLAG_DATA_TS_VALID | CEisObj.IC_FLAGS_TIME) & flagMask;
             this.m_timeStamp = timeStamp;
             System.arraycopy(rawData, 0, this.m_rawData, 0, rawData.length);
             // The data is marked initialized even when the frame is a failed confirmation.
-            this.m_flags |= 2;
-            // A confirmation (byte 1 = 62) with its error bit set invalidates the data; any other
-            // accepted frame validates it.
-            if (this.m_rawData[1] == 62 && (this.m_rawData[2] & 1) != 0) {
-                this.m_flags &= -2;
+            this.m_flags |= CEisObj.IC_FLAG_DATA_INIT;
+            // A confirmation with its error bit set invalidates the data; any other accepted frame
+            // validates it.
+            if (this.m_rawData[1] == CDirectObj.L_DATA_CONFIRMATION && (this.m_rawData[2] & 1) != 0) {
+                this.m_flags &= ~CEisObj.IC_FLAG_DATA_VALID;
             } else {
-                this.m_flags |= 1;
+                this.m_flags |= CEisObj.IC_FLAG_DATA_VALID;
             }
         }
     }
@@ -689,13 +674,13 @@ public final class CGroupObj extends CBISItem {
      * Replaces the status bits above 0xFF and keeps the local bits.
      */
     protected synchronized void updateFlags(long flags) {
-        this.m_flags &= 255;
-        this.m_flags = (int) (((long) this.m_flags) | (4294967040L & flags));
-        // 39936 is 0x9C00 and 3072 is 0x0C00. Local state survives only when 0x800 and 0x400 are
-        // set and 0x1000 and 0x8000 are clear; otherwise the valid, initialized and time-stamp
-        // bits are dropped.
-        if ((flags & 39936) != 3072) {
-            this.m_flags &= -256;
+        this.m_flags &= FLAGMASK;
+        this.m_flags |= (int) flags & ~FLAGMASK;
+        // Local state survives only when LLPT and CONNECTED are set and VALID and ERROR are clear;
+        // otherwise the valid, initialized and time-stamp bits are dropped.
+        if ((flags & (CEisObj.IC_FLAG_ERROR | CEisObj.IC_FLAG_VALID | CEisObj.IC_FLAG_LLPT | CEisObj.IC_FLAG_CONNECTED))
+                != (CEisObj.IC_FLAG_LLPT | CEisObj.IC_FLAG_CONNECTED)) {
+            this.m_flags &= ~FLAGMASK;
         }
     }
 }
