@@ -47,7 +47,7 @@ public final class CBISClient implements Runnable {
     private boolean m_connRetry = false;
 
     private CBISRegistration m_registrator;
-    private int m_state = 0;
+    private int m_state = CBIS_STATE_IDLE;
     private Vector m_tabLConn;
     private Vector m_tabLReg;
     private Thread m_thread;
@@ -197,7 +197,7 @@ public final class CBISClient implements Runnable {
     public synchronized void setServerIP(InetAddress ip) {
         if (ip == null)
             throw new IllegalArgumentException("CBISClient.setServerIP");
-        if (m_state != 0)
+        if (m_state != CBIS_STATE_IDLE)
             throw new IllegalStateException("CBISClient.setServerIP");
         m_ipAddress = ip;
     }
@@ -206,7 +206,7 @@ public final class CBISClient implements Runnable {
      * Definiert den Client gegenueber dem Server
      */
     public synchronized void setClientName(String cname) {
-        if (m_state != 0)
+        if (m_state != CBIS_STATE_IDLE)
             throw new IllegalStateException("CBISClient.setClientName");
         m_clientName = cname;
     }
@@ -231,7 +231,7 @@ public final class CBISClient implements Runnable {
     public synchronized void setServerPort(int port) {
         if (port > 0xFFFF)
             throw new IllegalArgumentException("CBISClient.setServerPort");
-        if (m_state != 0)
+        if (m_state != CBIS_STATE_IDLE)
             throw new IllegalStateException("CBISClient.setServerPort");
         m_port = port;
     }
@@ -257,7 +257,7 @@ public final class CBISClient implements Runnable {
      */
     public void startUp() {
         synchronized (this) {
-            if (m_state != 0)
+            if (m_state != CBIS_STATE_IDLE)
                 return;
             m_state = CBIS_STATE_DISCONNECTED;
             m_connRetry = false;
@@ -271,9 +271,9 @@ public final class CBISClient implements Runnable {
      */
     public void shutDown() {
         synchronized (this) {
-            if (m_state == 0)
+            if (m_state == CBIS_STATE_IDLE)
                 return;
-            m_state = 0;
+            m_state = CBIS_STATE_IDLE;
         }
         try {
             if (m_cbisSocket != null)
@@ -305,7 +305,7 @@ public final class CBISClient implements Runnable {
      * Liefert true, wenn der Thread aktiv ist
      */
     public synchronized boolean isRunning() {
-        return (m_state != 0);
+        return (m_state != CBIS_STATE_IDLE);
     }
 
     /**
@@ -437,7 +437,7 @@ public final class CBISClient implements Runnable {
         try {
             if (m_state != CBIS_STATE_CONNECTED)
                 return false;
-            if ((item.m_flagsReg & 0x20000) != 0)   // bereits registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) != 0)   // bereits registriert
                 return true;
             return CBISRegisterEisObj(item);
         }
@@ -454,7 +454,7 @@ public final class CBISClient implements Runnable {
         try {
             if (m_state != CBIS_STATE_CONNECTED)
                 return false;
-            if ((item.m_flagsReg & 0x20000) != 0)   // bereits registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) != 0)   // bereits registriert
                 return true;
             return CBISRegisterDirectObj(item);
         }
@@ -648,7 +648,7 @@ public final class CBISClient implements Runnable {
         m_tabLConn = new Vector();
         m_tabLReg = new Vector();
 
-        m_state = 0;
+        m_state = CBIS_STATE_IDLE;
     }
 
     public void run() {
@@ -662,7 +662,7 @@ public final class CBISClient implements Runnable {
         fireConnEvent();
 
         while (true) {
-            if (m_state == 0) {
+            if (m_state == CBIS_STATE_IDLE) {
                 this.fireConnEvent();
                 return;
             }
@@ -809,7 +809,7 @@ public final class CBISClient implements Runnable {
 						obj.m_flags = 0;
 						obj.m_flagsReg = 0;
 			        }
-			        obj.fireEvent(1);
+			        obj.fireEvent(CEisObj.EVENT_STATUS);
 				}
 
 				else if (item instanceof CDirectObj) {
@@ -819,7 +819,7 @@ public final class CBISClient implements Runnable {
 						obj.m_flagsReg = 0;
 						obj.updateGStates();
 			        }
-			        obj.fireEvent(4);
+			        obj.fireEvent(CDirectObj.EVENT_STATUS);
 				}
 			} // end while
 
@@ -878,13 +878,13 @@ public final class CBISClient implements Runnable {
         int size;
 
         synchronized (item) {
-            if ((item.m_flagsReg & 0x20000) != 0) {   // bereits registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) != 0) {   // bereits registriert
 
                 return false;
             }
 
-            item.m_flagsReg = item.m_flagsReg & ~0x70000;
-            item.m_flagsReg = item.m_flagsReg | 0x10000;   // Registrierung gesendet
+            item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REGS;
+            item.m_flagsReg = item.m_flagsReg | CBISItem.ITEM_FLAG_REG_REQ;   // Registrierung gesendet
 
             device = item.m_registrator.getDevice(item.m_registrationName);
             server = item.m_registrator.getItem(item.m_registrationName);
@@ -903,7 +903,7 @@ public final class CBISClient implements Runnable {
 
         dout.writeShort(size);
         dout.writeShort(CBISREGISTERITEM);
-        timestamp = (int)(new Date().getTime() / (long)1000);
+        timestamp = (int)(new Date().getTime() / 1000);
         dout.writeInt(timestamp);
         dout.writeInt(id);
 
@@ -931,11 +931,11 @@ public final class CBISClient implements Runnable {
         }
         catch (Exception e) {
             synchronized (item) {
-                item.m_flagsReg = item.m_flagsReg & ~0x10000;
+                item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REG_REQ;
             }
             return false;
         }
-        item.fireEvent(1);
+        item.fireEvent(CEisObj.EVENT_STATUS);
 
         return true;
     }
@@ -947,13 +947,13 @@ public final class CBISClient implements Runnable {
         int size;
 
         synchronized (item) {
-            if ((item.m_flagsReg & 0x20000) != 0) {   // bereits registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) != 0) {   // bereits registriert
 
                 return false;
             }
 
-            item.m_flagsReg = item.m_flagsReg & ~0x70000;
-            item.m_flagsReg = item.m_flagsReg | 0x10000;   // Registrierung gesendet
+            item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REGS;
+            item.m_flagsReg = item.m_flagsReg | CBISItem.ITEM_FLAG_REG_REQ;   // Registrierung gesendet
 
             server = item.m_registrationName;
             id = item.m_iID;
@@ -967,7 +967,7 @@ public final class CBISClient implements Runnable {
 
         dout.writeShort(size);
         dout.writeShort(CBISREGISTERDIRECT);
-        timestamp = (int)(new Date().getTime() / (long)1000);
+        timestamp = (int)(new Date().getTime() / 1000);
         dout.writeInt(timestamp);
         dout.writeInt(id);
 
@@ -985,11 +985,11 @@ public final class CBISClient implements Runnable {
         }
         catch (Exception e) {
             synchronized (item) {
-                item.m_flagsReg = item.m_flagsReg & ~0x10000;
+                item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REG_REQ;
             }
             return false;
         }
-        item.fireEvent(4);
+        item.fireEvent(CDirectObj.EVENT_STATUS);
 
         return true;
     }
@@ -1000,7 +1000,7 @@ public final class CBISClient implements Runnable {
         int size;
 
         synchronized (item) {
-            if ((item.m_flagsReg & 0x20000) == 0) {   // nicht registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) == 0) {   // nicht registriert
 
                 return;
             }
@@ -1014,7 +1014,7 @@ public final class CBISClient implements Runnable {
 
         dout.writeShort(size);
         dout.writeShort(CBISUNREGISTERITEM);
-        timestamp = (int)(new Date().getTime() / (long)1000);
+        timestamp = (int)(new Date().getTime() / 1000);
         dout.writeInt(timestamp);
         dout.writeInt(id);
         dout.writeInt(CBIS_CLASS_IC);
@@ -1029,7 +1029,7 @@ public final class CBISClient implements Runnable {
         int size;
 
         synchronized (item) {
-            if ((item.m_flagsReg & 0x20000) == 0) {   // nicht registriert
+            if ((item.m_flagsReg & CBISItem.ITEM_FLAG_REG) == 0) {   // nicht registriert
 
                 return;
             }
@@ -1043,7 +1043,7 @@ public final class CBISClient implements Runnable {
 
         dout.writeShort(size);
         dout.writeShort(CBISUNREGISTERITEM);
-        timestamp = (int)(new Date().getTime() / (long)1000);
+        timestamp = (int)(new Date().getTime() / 1000);
         dout.writeInt(timestamp);
         dout.writeInt(id);
         dout.writeInt(CBIS_CLASS_IC);
@@ -1073,7 +1073,7 @@ public final class CBISClient implements Runnable {
         if (param == null)
             object = null;
         else
-            object = new CHint(item, 1, param);
+            object = new CHint(item, CHint.SETVALUE, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
             m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
@@ -1093,7 +1093,7 @@ public final class CBISClient implements Runnable {
 
             dout.writeShort(size);
             dout.writeShort(CBISSETVALUE);
-            timeStamp = (int)(new Date().getTime() / (long)1000);
+            timeStamp = (int)(new Date().getTime() / 1000);
             dout.writeInt(timeStamp);
             if (hint == null)
                 synId = 0;
@@ -1134,7 +1134,7 @@ public final class CBISClient implements Runnable {
         if (param == null)
             object = null;
         else
-            object = new CHint(item, 7, param);
+            object = new CHint(item, CHint.ACKDATA, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
             m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
@@ -1151,7 +1151,7 @@ public final class CBISClient implements Runnable {
 
             dout.writeShort(size);
             dout.writeShort(CBISACKDATA);
-            timeStamp = (int)(new Date().getTime() / (long)1000);
+            timeStamp = (int)(new Date().getTime() / 1000);
             dout.writeInt(timeStamp);
             if (hint == null)
                 synId = 0;
@@ -1192,7 +1192,7 @@ public final class CBISClient implements Runnable {
         if (param == null)
             object = null;
         else
-            object = new CHint(item, 4, param);
+            object = new CHint(item, CHint.WRITEREQUEST, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
             m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
@@ -1212,7 +1212,7 @@ public final class CBISClient implements Runnable {
 
             dout.writeShort(size);
             dout.writeShort(CBISWRITE);
-            timeStamp = (int)(new Date().getTime() / (long)1000);
+            timeStamp = (int)(new Date().getTime() / 1000);
             dout.writeInt(timeStamp);
             if (hint == null)
                 synId = 0;
@@ -1253,7 +1253,7 @@ public final class CBISClient implements Runnable {
         if (param == null)
             object = null;
         else
-            object = new CHint(item, 3, param);
+            object = new CHint(item, CHint.GETVALUE, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
             m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
@@ -1270,7 +1270,7 @@ public final class CBISClient implements Runnable {
 
             dout.writeShort(size);
             dout.writeShort(CBISGETVALUE);
-            timeStamp = (int)(new Date().getTime() / (long)1000);
+            timeStamp = (int)(new Date().getTime() / 1000);
             dout.writeInt(timeStamp);
             if (hint == null)
                 synId = 0;
@@ -1309,7 +1309,7 @@ public final class CBISClient implements Runnable {
         if (param == null)
             object = null;
         else
-            object = new CHint(item, 2, param);
+            object = new CHint(item, CHint.REQUESTVALUE, param);
         if ( (useSynchronisation && sync) || object != null) {
             hint = new SyncObject(object, sync);
             m_tabSync.put(new Integer(hint.getID()), hint);   // before sending: the answer may come at once
@@ -1326,7 +1326,7 @@ public final class CBISClient implements Runnable {
 
             dout.writeShort(size);
             dout.writeShort(CBISREQUESTVALUE);
-            timeStamp = (int)(new Date().getTime() / (long)1000);
+            timeStamp = (int)(new Date().getTime() / 1000);
             dout.writeInt(timeStamp);
             if (hint == null)
                 synId = 0;
@@ -1397,7 +1397,7 @@ public final class CBISClient implements Runnable {
                 }
             } // synchronized
 
-            item.fireEvent(2);
+            item.fireEvent(CEisObj.EVENT_CONFIGURATION);
         }
         catch (Exception e) {
         }
@@ -1424,8 +1424,8 @@ public final class CBISClient implements Runnable {
                 item.m_nChannel = di.readShort();
                 item.m_nCondition = di.readShort();
                 item.m_nParam1 = di.readShort();
-                item.m_timeStamp = (long)di.readInt();
-                item.m_timeStampStatus = (long)di.readInt();
+                item.m_timeStamp = di.readInt();
+                item.m_timeStampStatus = di.readInt();
                 item.m_apci = di.readShort();
                 di.readInt();
                 item.m_timeCmd = timeStamp;
@@ -1451,7 +1451,7 @@ public final class CBISClient implements Runnable {
                     item_len = (short) (item_len + LEN_CBISH + sub_obj_len);
                 }
             } // synchronized
-            item.fireEvent(2);
+            item.fireEvent(CEisObj.EVENT_CONFIGURATION);
         }
         catch (Exception e) {
         }
@@ -1471,7 +1471,7 @@ public final class CBISClient implements Runnable {
                 item.updateGStates();
 
             }
-            item.fireEvent(3, null);
+            item.fireEvent(CDirectObj.EVENT_CONFIGURATION, null);
         }
         catch (Exception e) {
         }
@@ -1523,19 +1523,19 @@ public final class CBISClient implements Runnable {
             // Registrierung fehlgeschlagen
             if (errorCode != 0) {
                 synchronized (item) {
-                    item.m_flagsReg = item.m_flagsReg & ~0x70000;
-                    item.m_flagsReg = item.m_flagsReg | 0x40000;
+                    item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REGS;
+                    item.m_flagsReg = item.m_flagsReg | CBISItem.ITEM_FLAG_REG_ERR;
                 }
                 if (item instanceof CEisObj)
-                    ((CEisObj)item).fireEvent(1);
+                    ((CEisObj)item).fireEvent(CEisObj.EVENT_STATUS);
                 else if (item instanceof CDirectObj)
-                    ((CDirectObj)item).fireEvent(4);
+                    ((CDirectObj)item).fireEvent(CDirectObj.EVENT_STATUS);
                 return;
             }
 
             synchronized (item) {
-                item.m_flagsReg = item.m_flagsReg & ~0x70000;
-                item.m_flagsReg = item.m_flagsReg | 0x20000;
+                item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REGS;
+                item.m_flagsReg = item.m_flagsReg | CBISItem.ITEM_FLAG_REG;
             }
 
             switch (classId) {
@@ -1600,8 +1600,8 @@ public final class CBISClient implements Runnable {
                 return;
 
             synchronized (item) {
-                item.m_flagsReg = item.m_flagsReg & ~0x70000;
-                item.m_flagsReg = item.m_flagsReg | 0x20000;
+                item.m_flagsReg = item.m_flagsReg & ~CBISItem.ITEM_FLAG_REGS;
+                item.m_flagsReg = item.m_flagsReg | CBISItem.ITEM_FLAG_REG;
             }
 
             switch (classId) {
@@ -1666,21 +1666,21 @@ public final class CBISClient implements Runnable {
                 synchronized (item) {
                     item.m_hEntry = 0;
                     item.m_flags = 0;
-                    item.m_flagsReg = 0x40000;
+                    item.m_flagsReg = CBISItem.ITEM_FLAG_REG_ERR;
                     item.m_timeCmd = timeStamp;
                 }
-                item.fireEvent(1);
+                item.fireEvent(CEisObj.EVENT_STATUS);
             }
             else if (o instanceof CDirectObj) {
                 CDirectObj item = (CDirectObj) o;
                 synchronized (item) {
                     item.m_hEntry = 0;
                     item.m_flags = 0;
-                    item.m_flagsReg = 0x40000;
+                    item.m_flagsReg = CBISItem.ITEM_FLAG_REG_ERR;
                     item.m_timeCmd = timeStamp;
                     item.updateGStates();
                 }
-                item.fireEvent(4);
+                item.fireEvent(CDirectObj.EVENT_STATUS);
             }
         }
         catch (Exception e) {
@@ -1707,7 +1707,7 @@ public final class CBISClient implements Runnable {
                 item.m_data[0] = di.readUnsignedByte();
                 item.m_timeCmd = timeStamp;
             }
-            item.fireEvent(0);
+            item.fireEvent(CEisObj.EVENT_NOTIFICATION);
         }
         catch (Exception e) {
         }
@@ -1730,7 +1730,7 @@ public final class CBISClient implements Runnable {
             synchronized (item) {
                 item.m_flags = item.m_flags & ~0xFFFF;
                 item.m_flags = item.m_flags | (0xFFFF & di.readInt());
-                item.m_timeStamp = (long)di.readInt();
+                item.m_timeStamp = di.readInt();
                 if (item.m_timeStamp < 0)
                     item.m_timeStamp = 0x100000000L + item.m_timeStamp; // OVERFLOW: unsigned
                 item.m_apci = di.readShort();
@@ -1738,7 +1738,7 @@ public final class CBISClient implements Runnable {
                 for (int i = 0; i < 14; i++)
                     item.m_data[i] = di.readUnsignedByte();
             }
-            item.fireEvent(0);
+            item.fireEvent(CEisObj.EVENT_NOTIFICATION);
         }
         catch (Exception e) {
         }
@@ -1762,7 +1762,7 @@ public final class CBISClient implements Runnable {
             synchronized (item) {
                 item.m_flags = item.m_flags & ~0xFFFF;
                 item.m_flags = item.m_flags | (0xFFFF & di.readInt());
-                item.m_timeStamp = (long)di.readInt();
+                item.m_timeStamp = di.readInt();
                 if (item.m_timeStamp < 0)
                     item.m_timeStamp = 0x100000000L + item.m_timeStamp;
 
@@ -1771,10 +1771,10 @@ public final class CBISClient implements Runnable {
                 item.m_timeCmd = timeStamp;
                 item.updateGListeners();
             }
-            if (item.m_rawData[1] == 58)
-                item.fireEvent(1, null);
-            else if (item.m_rawData[1] == 62)
-                item.fireEvent(6, null);
+            if (item.m_rawData[1] == CDirectObj.L_DATA_INDICATION)
+                item.fireEvent(CDirectObj.EVENT_INDICATION, null);
+            else if (item.m_rawData[1] == CDirectObj.L_DATA_CONFIRMATION)
+                item.fireEvent(CDirectObj.EVENT_CONFIRM, null);
         }
         catch (Exception e) {
         }
@@ -1800,7 +1800,7 @@ public final class CBISClient implements Runnable {
                 item.m_data[0] = di.readUnsignedByte();
                 item.m_timeCmd = timeStamp;
             }
-            item.fireEvent(1);
+            item.fireEvent(CEisObj.EVENT_STATUS);
         }
         catch (Exception e) {
         }
@@ -1823,12 +1823,12 @@ public final class CBISClient implements Runnable {
             synchronized (item) {
                 item.m_flags = item.m_flags & ~0xFFFF;
                 item.m_flags = item.m_flags | (0xFFFF & di.readInt());
-                item.m_timeStampStatus = (long)di.readInt();
+                item.m_timeStampStatus = di.readInt();
                 item.m_timeCmd = timeStamp;
                 for (int i = 0; i < 14; i++)
                     item.m_data[i] = di.readUnsignedByte();
             }
-            item.fireEvent(1);
+            item.fireEvent(CEisObj.EVENT_STATUS);
         }
         catch (Exception e) {
         }
@@ -1854,7 +1854,7 @@ public final class CBISClient implements Runnable {
                 item.m_timeCmd = timeStamp;
                 item.updateGStates();
             }
-            item.fireEvent(4);
+            item.fireEvent(CDirectObj.EVENT_STATUS);
         }
         catch (Exception e) {
         }
@@ -1890,7 +1890,7 @@ public final class CBISClient implements Runnable {
             object.timeCmd = new Date(timeStamp * 1000L);
             CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
             if (item != null)   // not when the item was removed meanwhile
-                item.fireEvent(3, object);
+                item.fireEvent(CEisObj.EVENT_UPDATEUI, object);
         }
         m_tabSync.remove(hint);
     } // END CBISSetValueDone_reverse
@@ -1925,7 +1925,7 @@ public final class CBISClient implements Runnable {
             object.timeCmd = new Date(timeStamp * 1000L);
             CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
             if (item != null)   // not when the item was removed meanwhile
-                item.fireEvent(3, object);
+                item.fireEvent(CEisObj.EVENT_UPDATEUI, object);
         }
         m_tabSync.remove(hint);
     } // END CBISAckDataDone_reverse
@@ -1960,7 +1960,7 @@ public final class CBISClient implements Runnable {
             object.timeCmd = new Date(timeStamp * 1000L);
             CDirectObj item = (CDirectObj) m_tabItemHandle.get(new Integer(rItemId));
             if (item != null)   // not when the item was removed meanwhile
-                item.fireEvent(5, object);
+                item.fireEvent(CDirectObj.EVENT_UPDATE_UI, object);
         }
         m_tabSync.remove(hint);
     } // END CBISWriteDone_reverse
@@ -2004,7 +2004,7 @@ public final class CBISClient implements Runnable {
                 so.m_data = null;
                 CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
                 if (item != null)   // not when the item was removed meanwhile
-                    item.fireEvent(3, object);
+                    item.fireEvent(CEisObj.EVENT_UPDATEUI, object);
             }
         }
         catch (IOException e) {
@@ -2048,7 +2048,7 @@ public final class CBISClient implements Runnable {
             object.timeCmd = new Date(timeStamp * 1000L);
             CEisObj item = (CEisObj) m_tabItemHandle.get(new Integer(rItemId));
             if (item != null)   // not when the item was removed meanwhile
-                item.fireEvent(3, object);
+                item.fireEvent(CEisObj.EVENT_UPDATEUI, object);
         }
         m_tabSync.remove(hint);
     } // END CBISRequestValueDone_reverse
