@@ -272,11 +272,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( this.m_flags & 1 ) == 0 )
+        if ( ( this.m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -296,11 +296,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( this.m_flags & 0x800 ) == 0 )
+        if ( ( this.m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( this.m_flags & 1 ) == 0 )
+        if ( ( this.m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -325,11 +325,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -353,11 +353,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -384,11 +384,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -414,11 +414,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -439,11 +439,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -461,25 +461,25 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
 
         // 0x80: relative time, 0x40: absolute time in seconds, both: error
-        if ( ( m_flags & 0xc0 ) == 0xc0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_TIME_ERROR ) == CEisObj.IC_FLAG_TIME_ERROR )
         {
             return new String( "Error" );
         }
-        else if ( ( m_flags & 0x80 ) != 0 )
+        else if ( ( m_flags & CEisObj.IC_FLAG_TIME_MS ) != 0 )
         {
             return new Long( m_timeStamp );
         }
-        else if ( ( m_flags & 0x40 ) != 0 )
+        else if ( ( m_flags & CEisObj.IC_FLAG_TIME_UTC ) != 0 )
         {
             // The time stamp holds seconds and is multiplied as a long to give milliseconds.
             return new Date( m_timeStamp * 1000L );
@@ -506,11 +506,11 @@ public final class CDirectObj
         {
             throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
         }
-        if ( ( m_flags & 0x800 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
         }
-        if ( ( m_flags & 1 ) == 0 )
+        if ( ( m_flags & CEisObj.IC_FLAG_DATA_VALID ) == 0 )
         {
             throw new CBISException( CBISException.CBISEX_IC_FLAG_DATA_VALID );
         }
@@ -542,7 +542,7 @@ public final class CDirectObj
      */
     public synchronized boolean isDirectMode()
     {
-        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & 0x800 ) == 0x800 ) );
+        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & CEisObj.IC_FLAG_LLPT ) == CEisObj.IC_FLAG_LLPT ) );
     }
 
     /**
@@ -551,12 +551,12 @@ public final class CDirectObj
      */
     public synchronized boolean isDataValid()
     {
-        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & 1 ) == 1 ) );
+        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & CEisObj.IC_FLAG_DATA_VALID ) == CEisObj.IC_FLAG_DATA_VALID ) );
     }
 
     public synchronized boolean isConnected()
     {
-        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & 0x400 ) == 0x400 ) );
+        return ( ( ( this.m_flagsReg & ITEM_FLAG_REG ) == ITEM_FLAG_REG ) && ( ( this.m_flags & CEisObj.IC_FLAG_CONNECTED ) == CEisObj.IC_FLAG_CONNECTED ) );
     }
     
     /**
@@ -567,12 +567,12 @@ public final class CDirectObj
      * */
     public synchronized boolean isConfirm()
     {
-        return ( (this.m_flags & 1) == 1 ) && ( this.m_rawData[ 1 ] == L_DATA_CONFIRMATION );
+        return ( (this.m_flags & CEisObj.IC_FLAG_DATA_VALID) == CEisObj.IC_FLAG_DATA_VALID ) && ( this.m_rawData[ 1 ] == L_DATA_CONFIRMATION );
     }
     
     public synchronized boolean hasTimeStamp()
     {
-        return (( this.m_flags & 8 ) != 0);
+        return (( this.m_flags & CEisObj.IC_FLAG_DATA_TS_VALID ) != 0);
     }
     
     /**
@@ -607,11 +607,11 @@ public final class CDirectObj
             {
                 throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
             }
-            if ( ( this.m_flags & 0x800 ) == 0 )
+            if ( ( this.m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
             {
                 throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
             }
-            if ( (this.m_flags & 0x400 ) == 0 )
+            if ( (this.m_flags & CEisObj.IC_FLAG_CONNECTED ) == 0 )
             {
                 throw new CBISException( CBISException.CBISEX_IC_FLAG_CONNECTED );
             }
@@ -692,11 +692,11 @@ public final class CDirectObj
             {
                 throw new CBISException( CBISException.CBISEX_ITEM_FLAG_REG );
             }
-            if ( ( this.m_flags & 0x800 ) == 0 )
+            if ( ( this.m_flags & CEisObj.IC_FLAG_LLPT ) == 0 )
             {
                 throw new CBISException( CBISException.CBISEX_IC_FLAG_LLPT );
             }
-            if ( ( this.m_flags & 0x400 ) == 0 )
+            if ( ( this.m_flags & CEisObj.IC_FLAG_CONNECTED ) == 0 )
             {
                 throw new CBISException( CBISException.CBISEX_IC_FLAG_CONNECTED );
             }
@@ -727,7 +727,7 @@ public final class CDirectObj
 
     protected int getCBISClassID()
     {
-        return 6;
+        return CBISClient.CBIS_CLASS_IC;
     }
 
     /**
