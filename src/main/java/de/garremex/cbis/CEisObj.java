@@ -108,7 +108,7 @@ public final class CEisObj extends CBISItem
 
 	protected int getCBISClassID()
 	{
-		return 6;
+		return CBISClient.CBIS_CLASS_IC;
 	}
 
 	protected void fireEvent(int type)
@@ -234,7 +234,7 @@ public final class CEisObj extends CBISItem
 				case 1:
 					return new EIBDimmingControl((byte) data[0]);
 				case 2:
-					return new Short(new Integer(data[0]).shortValue());
+					return new Short((short) data[0]);
 			case 3:
 			case 4:
 				default:
@@ -246,7 +246,7 @@ public final class CEisObj extends CBISItem
 		case CEisObj.EIS5:
 			return new EIBValue(data);
 		case CEisObj.EIS6:
-			return new Short(new Integer(data[0]).shortValue());
+			return new Short((short) data[0]);
 		case CEisObj.EIS7:
 			switch (subObj)
 			{
@@ -351,7 +351,7 @@ public final class CEisObj extends CBISItem
 		int i = 0;
 		// CB01 objects accept only Boolean values, whatever the EIS type.
 		if ((version == VERSION_CB01) && !(data instanceof java.lang.Boolean))
-			throw new CBISException(4);
+			throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 		try
 		{
 			switch (eisType)
@@ -632,10 +632,10 @@ public final class CEisObj extends CBISItem
 	{
 		// Bit 0x00020000 of m_flagsReg marks the object as registered; every accessor checks it
 		// before the object's own validity flag.
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		return new String(m_name);
 	}
 
@@ -646,10 +646,10 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getObjNr() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		return m_nObj;
 	}
 
@@ -660,10 +660,10 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getDataType() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		// CB01 objects always report a 1-bit data type, regardless of the stored value.
 		if (m_nVersion == VERSION_CB01)
 			return DTYPE_1BIT;
@@ -687,10 +687,10 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized int getVersion() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		return m_nVersion;
 	}
 
@@ -701,10 +701,10 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getSubObj() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion == VERSION_CB01)
 			return 0;
 		return m_nSubObj;
@@ -717,15 +717,15 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getEisType() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion == VERSION_CB01)
 			return EIS1;
 		else if (m_nVersion == VERSION_CB02)
 			return m_nEisType;
-		throw new CBISException(4);
+		throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 	}
 
 	/**
@@ -735,13 +735,13 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getChannel() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion == VERSION_CB02)
 			return m_nChannel;
-		throw new CBISException(4);
+		throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 	}
 
 	/**
@@ -751,10 +751,10 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getCondition() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		// CB01 has no stored condition, so its object type is translated to one; an unknown type
 		// falls out of the switch and throws error 4.
 		if (m_nVersion == VERSION_CB01)
@@ -781,7 +781,7 @@ public final class CEisObj extends CBISItem
 		}
 		else if (m_nVersion == VERSION_CB02)
 			return m_nCondition;
-		throw new CBISException(4);
+		throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 	}
 
 	/**
@@ -791,16 +791,16 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized int getEISCode() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		// CB01 objects always report 10 as the EIS code.
 		if (m_nVersion == VERSION_CB01)
 			return 10;
 		else if (m_nVersion == VERSION_CB02)
 			return m_nParam1;
-		throw new CBISException(4);
+		throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 	}
 
 	/**
@@ -811,12 +811,12 @@ public final class CEisObj extends CBISItem
 	public synchronized EIBGroupAddr[] getGroupAddresses()
 	throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion != VERSION_CB02)
-			throw new CBISException(4);
+			throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 		// Only the first m_nGrpAddress entries of m_pGroupAddress are used.
 		EIBGroupAddr[] addr = new EIBGroupAddr[m_nGrpAddress];
 		for (int i = 0; i < m_nGrpAddress; i++)
@@ -831,12 +831,12 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized Object getStatusTimeStamp() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion != VERSION_CB02)
-			throw new CBISException(4);
+			throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 		if ((m_flags & IC_FLAG_DATA_TS_STATUS_VALID) == 0)
 			return null;
 		// The error value is both bits together, so it is tested before either bit alone.
@@ -856,12 +856,12 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized Object getTimeStamp() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion != VERSION_CB02)
-			throw new CBISException(4);
+			throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 		if ((m_flags & IC_FLAG_DATA_TS_VALID) == 0)
 			return null;
 		if ((m_flags & IC_FLAG_TIME_ERROR) == IC_FLAG_TIME_ERROR)
@@ -880,12 +880,12 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized short getApci() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if (m_nVersion != VERSION_CB02)
-			throw new CBISException(4);
+			throw new CBISException(CBISException.CBISEX_WRONG_VERSION);
 		return m_apci;
 	}
 
@@ -896,12 +896,12 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized int[] getDataRaw() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if ((m_flags & IC_FLAG_DATA_VALID) == 0)
-			throw new CBISException(3);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
 		// A copy is returned so callers cannot change the stored data.
 		int data[] = new int[m_data.length];
 		System.arraycopy(m_data, 0, data, 0, m_data.length);
@@ -926,12 +926,12 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized Object getData() throws CBISException
 	{
-		if ((m_flagsReg & 0x00020000) == 0)
-			throw new CBISException(1);
+		if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+			throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 		if ((m_flags & IC_FLAG_VALID) == 0)
-			throw new CBISException(2);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_VALID);
 		if ((m_flags & IC_FLAG_DATA_VALID) == 0)
-			throw new CBISException(3);
+			throw new CBISException(CBISException.CBISEX_IC_FLAG_DATA_VALID);
 		return __mapData(m_data, m_nEisType, m_nSubObj, m_nParam1);
 	}
 
@@ -940,7 +940,7 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized boolean isRegistered()
 	{
-		return (m_flagsReg & 0x00020000) != 0;
+		return (m_flagsReg & ITEM_FLAG_REG) != 0;
 	}
 
 	/**
@@ -948,7 +948,7 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized boolean isValid()
 	{
-		return (m_flagsReg & 0x00020000) == 0x00020000 &&
+		return (m_flagsReg & ITEM_FLAG_REG) == ITEM_FLAG_REG &&
 		(m_flags & IC_FLAG_VALID) == IC_FLAG_VALID;
 	}
 
@@ -957,7 +957,7 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized boolean isDataValid()
 	{
-		return (m_flagsReg & 0x00020000) == 0x00020000 &&
+		return (m_flagsReg & ITEM_FLAG_REG) == ITEM_FLAG_REG &&
 		(m_flags & IC_FLAG_DATA_VALID) == IC_FLAG_DATA_VALID;
 	}
 
@@ -966,7 +966,7 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized boolean isConnected()
 	{
-		return (m_flagsReg & 0x00020000) == 0x00020000 &&
+		return (m_flagsReg & ITEM_FLAG_REG) == ITEM_FLAG_REG &&
 		(m_flags & IC_FLAG_CONNECTED) == IC_FLAG_CONNECTED;
 	}
 
@@ -975,7 +975,7 @@ public final class CEisObj extends CBISItem
 	 */
 	public synchronized boolean isDataAcked()
 	{
-		return (m_flagsReg & 0x00020000) == 0x00020000 &&
+		return (m_flagsReg & ITEM_FLAG_REG) == ITEM_FLAG_REG &&
 		(m_flags & IC_FLAG_ACKDATA) == IC_FLAG_ACKDATA;
 	}
 
@@ -991,11 +991,11 @@ public final class CEisObj extends CBISItem
 		synchronized (this)
 		{
 
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 			// Raw data must hold at least as many entries as the data type's byte length. An
 			// unknown type gives -1, which lets any length through.
@@ -1025,11 +1025,11 @@ public final class CEisObj extends CBISItem
 		synchronized (this)
 		{
 
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 			if (rawData.length < dtol(m_nDataType))
 			{
@@ -1053,11 +1053,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISGetValue(this, null, true);
@@ -1073,11 +1073,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISGetValue(this, refId, false);
@@ -1093,11 +1093,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISAckData(this, null, true);
@@ -1113,11 +1113,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISAckData(this, refId, false);
@@ -1133,11 +1133,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISRequestValue(this, null, true);
@@ -1153,11 +1153,11 @@ public final class CEisObj extends CBISItem
 	{
 		synchronized (this)
 		{
-			if ((m_flagsReg & 0x00020000) == 0)
-				throw new CBISException(1);
+			if ((m_flagsReg & ITEM_FLAG_REG) == 0)
+				throw new CBISException(CBISException.CBISEX_ITEM_FLAG_REG);
 			if ((m_flags & IC_FLAG_CONNECTED) == 0)
 			{
-				throw new CBISException(5);
+				throw new CBISException(CBISException.CBISEX_IC_FLAG_CONNECTED);
 			}
 		}
 		return m_client.CBISRequestValue(this, refId, false);
