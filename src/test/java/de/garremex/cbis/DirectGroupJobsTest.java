@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: direct and group objects against the stand-in server. */
+/** Direct and group objects against the stand-in server. */
 public class DirectGroupJobsTest extends StandInTestBase
 {
 	private static final EIBGroupAddr GROUP = new EIBGroupAddr("1/0/1");

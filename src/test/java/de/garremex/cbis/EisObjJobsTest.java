@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import standin.StandInServer;
 
-/** Jobs 1 to 7 and 12: the client and its EIS objects against the stand-in server. */
+/** The client and its EIS objects against the stand-in server. */
 public class EisObjJobsTest extends StandInTestBase
 {
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: the value types and registration strings, text to object to raw and back. */
+/** The value types and registration strings, text to object to raw and back. */
 public class ValueTypesTest
 {
 	@Test
