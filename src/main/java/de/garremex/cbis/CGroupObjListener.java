@@ -5,16 +5,16 @@ package de.garremex.cbis;
  * callback.
  */
 public interface CGroupObjListener {
-    void onIndication(CGroupObj cGroupObj);
+    void onIndication(CGroupObj sender);
 
-    void onConfirm(CGroupObj cGroupObj);
+    void onConfirm(CGroupObj sender);
 
-    void onConfiguration(CGroupObj cGroupObj);
+    void onConfiguration(CGroupObj sender);
 
-    void onStatus(CGroupObj cGroupObj);
+    void onStatus(CGroupObj sender);
 
     /**
      * This is the only callback that receives the hint.
      */
-    void onUpdateUI(CGroupObj cGroupObj, CHint cHint);
+    void onUpdateUI(CGroupObj sender, CHint hint);
 }
